@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.telvodor.taobaoshow.service.ServicePool;
 import com.telvodor.taobaoshow.service.config.ConfigAccess;
 import com.telvodor.taobaoshow.ui.common.BaseActivity;
+import com.telvodor.taobaoshow.util.Base64Coder;
 import com.telvodor.taobaoshow.util.ShowNetworkImageHelper;
 
 import org.json.JSONArray;
@@ -201,7 +202,7 @@ public class OrderActivity extends BaseActivity
 					{
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
-						bundle.putString("to_user", "asdf");
+						bundle.putString("to_user", Base64Coder.encodeString(singleOrder.optString("seller_nick")));
 						intent.putExtras(bundle);
 						intent.setClass(OrderActivity.this, UserWangwangActivity.class);
 						startActivity(intent);
