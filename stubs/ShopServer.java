@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -95,11 +94,6 @@ public class ShopServer {
                 return;
             }
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
-            if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-                try (InputStream in = ex.getRequestBody()) {
-                    p.putAll(params(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-                }
-            }
             JSONObject answer;
             synchronized (this) {
                 answer = answer(path.substring(1), p, base);
@@ -291,7 +285,7 @@ public class ShopServer {
             List<JSONObject> orders = list(t.optJSONArray("orders"));
             boolean unrated = false;
             for (JSONObject o : orders)
-                unrated |= !o.optBoolean(rate.equalsIgnoreCase("rate_unseller") ? "seller_rate" : "buyer_rate");
+                unrated |= !o.optBoolean("buyer_rate");
             if (!rate.isEmpty() && !unrated)
                 continue;
             BigDecimal payment = new BigDecimal(t.optString("post_fee", "0.00"));

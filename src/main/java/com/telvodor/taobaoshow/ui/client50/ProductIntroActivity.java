@@ -148,6 +148,7 @@ public class ProductIntroActivity extends Activity {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("to_user", to_user);
+				bundle.putString("num_iid", num_iid);
 				intent.putExtras(bundle);
 				intent.setClass(ProductIntroActivity.this, UserWangwangActivity.class);
 				startActivity(intent);
