@@ -59,11 +59,11 @@ public class ShowNetworkImageHelper implements HttpRequesterIntf {
 	private void show(View view, String url) {
 		wanted.put(view, url);
 		Bitmap bm = cache.get(url);
+		Drawable d = bm == null ? res.getDrawable(R.drawable.image_default) : new BitmapDrawable(res, bm);
 		if (view instanceof ImageSwitcher) {
-			((ImageSwitcher) view).setImageDrawable(bm == null ? res.getDrawable(R.drawable.image_default)
-					: new BitmapDrawable(res, bm));
+			((ImageSwitcher) view).setImageDrawable(d);
 		} else {
-			setImage(view, bm == null ? res.getDrawable(R.drawable.image_default) : new BitmapDrawable(res, bm));
+			setImage(view, d);
 		}
 		if (bm == null && loading.add(url)) {
 			Object id = ServicePool.getinstance().getHttpService().addRequest(this, new String[] { url },
