@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * 请求队列：一个工作线程按顺序完成请求，把返回的数据交给请求者；
- * 连接失败时通过事件中心发出 "com.jiayuan.http.ConnectionError"。
+ * 连接失败或应答不是200时通过事件中心发出 "com.jiayuan.http.ConnectionError"。
  * 请求经UI线程放入队列，这样请求者在收到返回数据之前已经保存了addRequest返回的ID。
  */
 public class HttpService implements HttpServiceIntf, Runnable {
@@ -106,8 +106,7 @@ public class HttpService implements HttpServiceIntf, Runnable {
 		conn.setReadTimeout(30000);
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				l.debug("HTTP " + conn.getResponseCode() + " : " + url);
-				return null;
+				throw new IOException("HTTP " + conn.getResponseCode());
 			}
 			InputStream is = conn.getInputStream();
 			try {

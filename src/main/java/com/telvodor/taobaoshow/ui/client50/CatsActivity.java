@@ -52,13 +52,13 @@ public class CatsActivity extends BaseActivity implements HttpRequesterIntf,
 	}
 	
 	@Override
-	public void onStart(){
-		super.onStart();
+	public void onResume(){
+		super.onResume();
     	ServicePool.getinstance().getEventCenter().registerListener(this, "com.jiayuan.http.ConnectionError");
 	}
     
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 		ServicePool.getinstance().getEventCenter().removeListener(this, "com.jiayuan.http.ConnectionError");
 	}
 	

@@ -454,7 +454,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 	            }
 	            else
 	            {
-	            	createAndSendRequest();
+	            	uploadRefreshToken();
 	            }
 			}
 			catch(Exception e)
@@ -524,8 +524,8 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 	
 	
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         ServicePool.getinstance().getEventCenter().registerListener(this, "com.jiayuan.http.ConnectionError");
     }
     

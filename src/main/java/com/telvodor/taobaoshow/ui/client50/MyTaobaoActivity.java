@@ -179,6 +179,11 @@ public class MyTaobaoActivity extends BaseActivity implements
 		initData();
 
 		createAndSendRequest();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
 
 		ServicePool.getinstance().getEventCenter()
 				.registerListener(this, "com.jiayuan.http.ConnectionError");
@@ -186,7 +191,7 @@ public class MyTaobaoActivity extends BaseActivity implements
 
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 
 		ServicePool.getinstance().getEventCenter()
 				.removeListener(this, "com.jiayuan.http.ConnectionError");
@@ -482,7 +487,11 @@ public class MyTaobaoActivity extends BaseActivity implements
 							&& -1 != result.getString("msg").indexOf(
 									"Invalid session")) {
 						handler.sendEmptyMessage(2);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
+				} else {
+					handler.sendEmptyMessage(0);
 				}
 
 			} catch (JSONException e) {

@@ -59,6 +59,13 @@ public class OrderListActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
+			if ((msg.what == 0 || msg.what == NETWORK_ERROR)
+					&& loadingView.getVisibility() == View.VISIBLE) {
+				// 下一页没有读到：恢复"更多"，再点时仍读这一页
+				CURRENT_PAGE_NO--;
+				loadingView.setVisibility(View.GONE);
+				moreTextView.setVisibility(View.VISIBLE);
+			}
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(OrderListActivity.this,
@@ -109,8 +116,8 @@ public class OrderListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		ServicePool
 				.getinstance()
 				.getEventCenter()

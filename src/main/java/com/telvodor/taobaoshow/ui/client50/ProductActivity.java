@@ -44,7 +44,7 @@ public class ProductActivity extends BaseActivityGroup implements HttpRequesterI
 	private TextView evaluationTextView;
 	private TextView introductionTextView;
 	private TextView detailsTextView;
-	private static LinearLayout container;
+	private LinearLayout container;
 	private TextView collectionTextView;
 	private TextView shareTextView;
 	private TextView titleTextView;
@@ -301,14 +301,14 @@ public class ProductActivity extends BaseActivityGroup implements HttpRequesterI
 	}
 	
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		ServicePool.getinstance().getEventCenter().registerListener(this, "com.jiayuan.http.ConnectionError");
 	}
 	
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 		ServicePool.getinstance().getEventCenter().removeListener(this, "com.jiayuan.http.ConnectionError");
 	}
 

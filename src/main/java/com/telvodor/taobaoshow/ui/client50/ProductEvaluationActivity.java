@@ -63,11 +63,11 @@ public class ProductEvaluationActivity extends Activity implements HttpRequester
 
 	/*
 	 * (non-Javadoc)
-	 * @see android.app.Activity#onStart()
+	 * @see android.app.Activity#onResume()
 	 */
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		ServicePool.getinstance().getEventCenter().registerListener(this,"com.jiayuan.http.ConnectionError");
 	}
 	

@@ -110,8 +110,8 @@ public class ProductIntroActivity extends Activity {
 			}
 			stuff_status.setText(statusText);
 
-			location.setText(productInfoJSONObject.optJSONObject("location").optString("state") + " "
-					+ productInfoJSONObject.optJSONObject("location").optString("city"));
+			location.setText(productInfoJSONObject.getJSONObject("location").optString("state") + " "
+					+ productInfoJSONObject.getJSONObject("location").optString("city"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();

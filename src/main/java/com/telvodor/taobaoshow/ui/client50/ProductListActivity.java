@@ -72,15 +72,15 @@ public class ProductListActivity extends BaseActivity implements HttpRequesterIn
 
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		ServicePool.getinstance().getEventCenter()
 				.registerListener(this, "com.jiayuan.http.ConnectionError");
 	}
 
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 		ServicePool.getinstance().getEventCenter()
 				.removeListener(this, "com.jiayuan.http.ConnectionError");
 	}
@@ -305,6 +305,13 @@ public class ProductListActivity extends BaseActivity implements HttpRequesterIn
 	protected Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
+			if ((msg.what == 0 || msg.what == NETWORK_ERROR)
+					&& loadingView.getVisibility() == View.VISIBLE) {
+				// 下一页没有读到：恢复"更多"，再点时仍读这一页
+				CURRENT_PAGE_NO--;
+				loadingView.setVisibility(View.GONE);
+				moreTextView.setVisibility(View.VISIBLE);
+			}
 
 			switch (msg.what) {
 			case 0:

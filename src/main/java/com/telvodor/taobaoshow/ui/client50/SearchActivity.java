@@ -82,15 +82,8 @@ public class SearchActivity extends BaseActivity implements
     }
     
     @Override
-    public void onStart() {
-        super.onStart();
-        ServicePool.getinstance().getEventCenter()
-                .registerListener(this, "com.jiayuan.http.ConnectionError");
-    }
-
-    @Override
     protected void onPause() {
-    	super.onStop();
+    	super.onPause();
         ServicePool.getinstance().getEventCenter()
                 .removeListener(this, "com.jiayuan.http.ConnectionError");
     }
@@ -246,6 +239,8 @@ public class SearchActivity extends BaseActivity implements
 			historyAdapter.notifyDataSetChanged();
     	}
     	super.onResume();
+        ServicePool.getinstance().getEventCenter()
+                .registerListener(this, "com.jiayuan.http.ConnectionError");
     }
     
     private void initData(){

@@ -244,9 +244,9 @@ EventListener{
 	}
 
 	@Override
-	public void onStart()
+	public void onResume()
 	{		
-		super.onStart();
+		super.onResume();
 		
 		ServicePool.getinstance().getEventCenter().registerListener(SelectionActivity.this, "com.jiayuan.http.ConnectionError");
 	}

@@ -101,6 +101,7 @@ public class UserWangwangActivity extends BaseActivity{
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
+				result.confirm();
 				return true;
 			}
 			public void onProgressChanged(WebView view, int progress) {

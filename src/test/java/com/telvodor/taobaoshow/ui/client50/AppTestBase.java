@@ -4,11 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 
 import com.telvodor.taobaoshow.stubs.ShopServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,5 +68,28 @@ public abstract class AppTestBase {
 
 	protected static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The activities that pause from now on, as the application's lifecycle callbacks see them. */
+	protected static List<Activity> pausedActivities() {
+		List<Activity> paused = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPaused(Activity a) { paused.add(a); }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		return paused;
+	}
+
+	/** Whether the page's script goes on after an alert: the screen's WebView client answers it. */
+	protected static boolean alertAnswered(Activity a) {
+		WebView web = a.findViewById(R.id.webview);
+		boolean[] answered = new boolean[1];
+		shadowOf(web).getWebChromeClient().onJsAlert(web, "https://m.taobao.com/", "ok", new JsResult(r -> answered[0] = true));
+		return answered[0];
 	}
 }

@@ -13,9 +13,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -64,6 +67,18 @@ public class MyTaobaoTest extends AppTestBase {
 		assertEquals("6201a2b3", server.data.getJSONObject("tokens").getJSONObject("buyer_wang").getString("access_token"));
 		assertEquals("6202c4", server.data.getJSONObject("tokens").getJSONObject("buyer_wang").getString("refresh_token"));
 		assertTrue(text(child, R.id.userCredibility).endsWith("36"));
+		assertTrue(alertAnswered(access));
+
+		// another error than an invalid session ends the wait with the reading-error toast
+		MyTaobaoActivity card = (MyTaobaoActivity) child;
+		card.onReponse(card.dataId, new ByteArrayInputStream("{\"code\":7,\"msg\":\"App Call Limited\"}".getBytes()));
+		waitFor(() -> child.getString(R.string.reading_error).equals(ShadowToast.getTextOfLatestToast()));
+		// back from another tab it still shows network errors
+		main.findViewById(R.id.selectionLL).performClick();
+		main.findViewById(R.id.myTaobaoLL).performClick();
+		server.stop();
+		child.findViewById(R.id.right_btn).performClick();
+		waitFor(() -> child.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
 
 		child.findViewById(R.id.logout).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

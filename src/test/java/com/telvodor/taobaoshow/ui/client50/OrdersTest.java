@@ -9,8 +9,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telvodor.taobaoshow.stubs.ShopServer;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,6 +59,17 @@ public class OrdersTest extends AppTestBase {
 		ListView rows = list(bought, R.id.ordersListView);
 		View more = bought.findViewById(R.id.moreTextView);
 		assertEquals(View.VISIBLE, more.getVisibility());
+		// a further page that fails gives the more button back, for the same page
+		JSONObject data = server.data;
+		server.stop();
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, bought.findViewById(R.id.loadingLinearLayout).getVisibility());
+		server = ShopServer.start(ShopServer.PORT);
+		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+			String key = keys.next();
+			server.data.put(key, data.get(key));
+		}
 		more.performClick();
 		waitFor(() -> bought.findViewById(R.id.loadingLinearLayout).getVisibility() == View.GONE);
 		assertEquals(23, rows.getAdapter().getCount());

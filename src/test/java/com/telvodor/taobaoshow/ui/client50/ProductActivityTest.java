@@ -3,6 +3,7 @@ package com.telvodor.taobaoshow.ui.client50;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -148,9 +149,13 @@ public class ProductActivityTest extends AppTestBase {
 		server.data.getJSONObject("seller").put("nick", "泰尔沃多");
 		Activity intro = intro("10000001", TSHIRT);
 		intro.findViewById(R.id.buyLinearLayout).performClick();
-		assertEquals("https://a.m.taobao.com/i10000001.htm", loadedUrl(followNext()));
+		Activity buy = followNext();
+		assertEquals("https://a.m.taobao.com/i10000001.htm", loadedUrl(buy));
+		assertTrue(alertAnswered(buy));
 		intro.findViewById(R.id.contactLinearLayout).performClick();
+		Activity chat = followNext();
 		assertEquals("https://im.m.taobao.com/ww/ad_ww_dialog.htm?item_num_id=10000001&to_user=5rOw5bCU5rKD5aSa",
-				loadedUrl(followNext()));
+				loadedUrl(chat));
+		assertTrue(alertAnswered(chat));
 	}
 }

@@ -2,6 +2,7 @@ package com.telvodor.taobaoshow.ui.client50;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,14 +14,20 @@ import org.robolectric.RuntimeEnvironment;
 /** J13: the push page loads the web url it is given, and nothing else. */
 public class PushNotificationURLActivityTest extends AppTestBase {
 
-	private static String loaded(String url) {
+	private static PushNotificationURLActivity open(String url) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushNotificationURLActivity.class).putExtra("url", url);
-		return shadowOf((WebView) start(PushNotificationURLActivity.class, intent).findViewById(R.id.webview)).getLastLoadedUrl();
+		return start(PushNotificationURLActivity.class, intent);
+	}
+
+	private static String loaded(String url) {
+		return shadowOf((WebView) open(url).findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
 	@Test
 	public void webUrlIsLoaded() {
-		assertEquals("https://m.taobao.com/sale.htm?id=7", loaded("https://m.taobao.com/sale.htm?id=7"));
+		PushNotificationURLActivity page = open("https://m.taobao.com/sale.htm?id=7");
+		assertEquals("https://m.taobao.com/sale.htm?id=7", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertTrue(alertAnswered(page));
 	}
 
 	@Test
