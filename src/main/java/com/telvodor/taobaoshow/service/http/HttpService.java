@@ -84,9 +84,6 @@ public class HttpService implements HttpServiceIntf, Runnable {
 				eventCenter.fireEvent(this, CONNECTION_ERROR);
 				continue;
 			}
-			if (body == null) {
-				continue;
-			}
 			try {
 				InputStream data = new ByteArrayInputStream(body);
 				if (isFile) {
