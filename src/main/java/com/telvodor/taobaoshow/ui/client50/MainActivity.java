@@ -147,23 +147,23 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 		searchIV.setImageResource(R.drawable.tab_search_normal);
 		myTaobaoIV.setImageResource(R.drawable.tab_mytaobao_normal);
 		
-		if(MainActivity.this.TAB_SELECTION == selectedIdx)
+		if(TAB_SELECTION == selectedIdx)
 		{
 			selectionIV.setImageResource(R.drawable.tab_selection_pressed);
 		}
-		else if(MainActivity.this.TAB_CATS == selectedIdx)
+		else if(TAB_CATS == selectedIdx)
 		{
 			catsIV.setImageResource(R.drawable.tab_cats_pressed);
 		}
-		else if(MainActivity.this.TAB_BARCODE == selectedIdx)
+		else if(TAB_BARCODE == selectedIdx)
 		{
 			barcodeIV.setImageResource(R.drawable.tab_barcode_pressed);
 		}
-		else if(MainActivity.this.TAB_SEARCH == selectedIdx)
+		else if(TAB_SEARCH == selectedIdx)
 		{
 			searchIV.setImageResource(R.drawable.tab_search_pressed);
 		}
-		else if(MainActivity.this.TAB_MYTAOBAO == selectedIdx)
+		else if(TAB_MYTAOBAO == selectedIdx)
 		{
 			myTaobaoIV.setImageResource(R.drawable.tab_mytaobao_pressed);
 		}
@@ -176,7 +176,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 		selectionLL.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				updateTabImage(MainActivity.this.TAB_SELECTION);
+				updateTabImage(TAB_SELECTION);
 				switchActivity("selection", SelectionActivity.class);
 			}
 		});
@@ -185,7 +185,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 		catsLL.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				updateTabImage(MainActivity.this.TAB_CATS);
+				updateTabImage(TAB_CATS);
 				switchActivity("cats", CatsActivity.class);
 			}
 		});
@@ -202,7 +202,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 		searchLL.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				updateTabImage(MainActivity.this.TAB_SEARCH);
+				updateTabImage(TAB_SEARCH);
 				switchActivity("search", SearchActivity.class);
 			}
 		});
@@ -223,7 +223,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 				}
 				else
 				{
-					updateTabImage(MainActivity.this.TAB_MYTAOBAO);
+					updateTabImage(TAB_MYTAOBAO);
 					switchActivity("taobaoLoginActivity", MyTaobaoActivity.class);
 				}
 			}
@@ -250,7 +250,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 		            		uploadRefreshToken();
 		            		
 		            		//进入MyTaobaoActivity
-		            		updateTabImage(MainActivity.this.TAB_MYTAOBAO);
+		            		updateTabImage(TAB_MYTAOBAO);
 		    				switchActivity("taobaoLoginActivity", MyTaobaoActivity.class);
 		            	}
 		            }

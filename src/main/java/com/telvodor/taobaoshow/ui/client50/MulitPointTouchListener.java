@@ -155,11 +155,11 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 							if (temp.right > width * 2 / 3) {
 								matrix.postTranslate(width - temp.right, 0);
 							} else {
-								int index = ((ProductImageGalleryActivity) context).selectedIndex;
+								int index = ProductImageGalleryActivity.selectedIndex;
 								if (index < size - 1) {
 									++index;
 									gallery.setSelection(index);
-									((ProductImageGalleryActivity) context).selectedIndex = index;
+									ProductImageGalleryActivity.selectedIndex = index;
 									switcher.setInAnimation(leftin);
 									switcher.setOutAnimation(leftout);
 									imgHlp.updateImageView(
@@ -190,11 +190,11 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 							if (temp.left < width / 3) {
 								matrix.postTranslate(0 - temp.left, 0);
 							} else {
-								int index = ((ProductImageGalleryActivity) context).selectedIndex;								
+								int index = ProductImageGalleryActivity.selectedIndex;								
 								if (index > 0) {
 									--index;
 									gallery.setSelection(index);
-									((ProductImageGalleryActivity) context).selectedIndex = index;
+									ProductImageGalleryActivity.selectedIndex = index;
 									switcher.setInAnimation(rightin);
 									switcher.setOutAnimation(rightout);
 									imgHlp.updateImageView(
@@ -330,11 +330,11 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 						if ((xDis > 0) && distanceX > nextDis
 								&& tempWidth <= width + dis
 								&& tempHeight <= height + dis) {
-							int index = ((ProductImageGalleryActivity) context).selectedIndex;
+							int index = ProductImageGalleryActivity.selectedIndex;
 							if (index < size - 1) {
 								++index;
 								gallery.setSelection(index);
-								((ProductImageGalleryActivity) context).selectedIndex = index;
+								ProductImageGalleryActivity.selectedIndex = index;
 								switcher.setInAnimation(leftin);
 								switcher.setOutAnimation(leftout);//手势切换动画
 								imgHlp.updateImageView(switcher, imgList
@@ -349,11 +349,11 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 						} else if ((xDis < 0) && distanceX > nextDis
 								&& tempWidth <= width + dis
 								&& tempHeight <= height + dis) {
-							int index = ((ProductImageGalleryActivity) context).selectedIndex;
+							int index = ProductImageGalleryActivity.selectedIndex;
 							if (index > 0) {
 								--index;
 								gallery.setSelection(index);
-								((ProductImageGalleryActivity) context).selectedIndex = index;
+								ProductImageGalleryActivity.selectedIndex = index;
 								switcher.setInAnimation(rightin);
 								switcher.setOutAnimation(rightout);
 								imgHlp.updateImageView(switcher, imgList
