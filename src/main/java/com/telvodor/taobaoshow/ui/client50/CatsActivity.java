@@ -142,7 +142,7 @@ public class CatsActivity extends BaseActivity implements HttpRequesterIntf,
 
 	@Override
 	public void onEvent(Object source, String event) {
-		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(NETWORK_ERROR);
 	}
 	
 	private void setUpViews(){
@@ -234,7 +234,7 @@ protected  Handler handler=new Handler(){
 			progressDialog.dismiss();
 			Toast.makeText(CatsActivity.this, getString(R.string.data_is_empty), Toast.LENGTH_SHORT).show();
 			break;
-		case 3:
+		case NETWORK_ERROR:
 			progressDialog.dismiss();
 			Toast.makeText(CatsActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			break;

@@ -152,7 +152,7 @@ public class MyTaobaoActivity extends BaseActivity implements
 
 						pmgr.getMainActivity().switchActivity("selection",
 								SelectionActivity.class);
-						pmgr.getMainActivity().updateTabImage(0);
+						pmgr.getMainActivity().updateTabImage(MainActivity.TAB_SELECTION);
 					}
 				}
 				break;
@@ -350,7 +350,7 @@ public class MyTaobaoActivity extends BaseActivity implements
 												"selection",
 												SelectionActivity.class);
 										pmgr.getMainActivity().updateTabImage(
-												0);
+												MainActivity.TAB_SELECTION);
 									}
 								}).show();
 			}

@@ -277,7 +277,7 @@ EventListener{
 				progressDialog.dismiss(); 
 				Toast.makeText(SelectionActivity.this,getString(R.string.no_selection),Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case NETWORK_ERROR:
 				progressDialog.dismiss(); 
 				Toast.makeText(SelectionActivity.this,getString(R.string.network_error),Toast.LENGTH_SHORT).show();
 				break;
