@@ -79,11 +79,9 @@ public class CatsActivity extends BaseActivity implements HttpRequesterIntf,
 					groupArray.clear();
 					for (int i = 0; i < seller_cat.length(); i++) {
 						JSONObject item = seller_cat.getJSONObject(i);
-						String cid = (new Long(item.getLong("cid")))
-								.toString();					
+						String cid = String.valueOf(item.getLong("cid"));					
 						String name = item.getString("name");
-						String parent_cid = (new Long(item
-								.getLong("parent_cid"))).toString();
+						String parent_cid = String.valueOf(item.getLong("parent_cid"));
 
 						if (parent_cid.equals("0")) {
 
@@ -380,7 +378,7 @@ protected  Handler handler=new Handler(){
 			this.childCidArray = childCidArray;
 		}
 		public String getCid() {
-			return (new StringBuilder(String.valueOf(this.cid))).toString();
+			return cid;
 		}
 		public void setCid(String cid) {
 			this.cid = cid;

@@ -231,8 +231,8 @@ public class CollectionsActivity extends BaseActivity {
 				holder.title.setText(collectionsJSONArray.getJSONObject(position).
 						getString("title")) ;									    				    	    
 							    	    
-				holder.price.setText(new StringBuilder(String.valueOf(getString(R.string.CNY))).append(" ").
-			    	   append(collectionsJSONArray.getJSONObject(position).getString("price")).toString());  
+				holder.price.setText(getString(R.string.CNY) + " " +
+			    	   collectionsJSONArray.getJSONObject(position).getString("price"));  
 				//这是一种比较偷懒的写法，checkBox如果一开始没有设好状态，一但卷过屏，重新调用getView，
 				//它的状态显示就乱了，设置好它的状态跟数据绑定在一起
 				if(onDeletingState==0){

@@ -105,11 +105,11 @@ public class PushNotificationURLActivity extends BaseActivity {
 		int scale = (int) (100 * (dm.widthPixels / 480f));
 		wv.setInitialScale(scale);
 
-		if (isWebUrl(url.toString())) {
-			wv.loadUrl(url.toString());
+		if (isWebUrl(url)) {
+			wv.loadUrl(url);
 		}
 
-		System.out.println(url.toString());
+		System.out.println(url);
 
 		// webview client
 		wv.setWebViewClient(new WebViewClient() {

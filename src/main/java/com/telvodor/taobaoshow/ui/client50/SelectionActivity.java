@@ -132,7 +132,7 @@ EventListener{
 				String ss = sharePref.getString("searchHistory", "#");
 				if (ss == null || ss.equals(""))
 				{
-					ss = new String("#");
+					ss = "#";
 				}
 				log.debug("ss=" + ss);
 				if (ss.contains("#"+keyword+"#"))
