@@ -30,7 +30,7 @@ public class HttpService implements HttpServiceIntf, Runnable {
 	private LinkedBlockingQueue<Request> queue = new LinkedBlockingQueue<Request>();
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private int nextId = 0;
-	private Log l = LogFactory.getLog(HttpService.class);
+	private Log log = LogFactory.getLog(HttpService.class);
 
 	private static class Request {
 		Integer id;
@@ -80,7 +80,7 @@ public class HttpService implements HttpServiceIntf, Runnable {
 			try {
 				body = get(url);
 			} catch (IOException e) {
-				l.debug("request failed: " + url + " : " + e);
+				log.debug("request failed: " + url + " : " + e);
 				eventCenter.fireEvent(this, CONNECTION_ERROR);
 				continue;
 			}
@@ -92,7 +92,7 @@ public class HttpService implements HttpServiceIntf, Runnable {
 					r.requester.onReponse(r.id, data);
 				}
 			} catch (Exception e) {
-				l.debug("requester failed: " + e);
+				log.debug("requester failed: " + e);
 			}
 		}
 	}

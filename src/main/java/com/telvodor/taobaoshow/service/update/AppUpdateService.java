@@ -24,7 +24,7 @@ public class AppUpdateService implements HttpRequesterIntf {
 	private HttpServiceIntf httpService;
 	private Object dataId = null;
 	private String fileName;
-	private Log l = LogFactory.getLog(AppUpdateService.class);
+	private Log log = LogFactory.getLog(AppUpdateService.class);
 
 	public AppUpdateService(Context context, HttpServiceIntf httpService) {
 		this.context = context;
@@ -49,7 +49,7 @@ public class AppUpdateService implements HttpRequesterIntf {
 			out.close();
 		}
 		File apk = new File(context.getFilesDir(), fileName);
-		l.debug("downloaded " + apk);
+		log.debug("downloaded " + apk);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

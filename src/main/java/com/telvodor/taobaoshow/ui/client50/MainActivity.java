@@ -68,7 +68,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 	private ParamsManager pmgr = null;
 	
 	//log
-	protected Log l = LogFactory.getLog(MainActivity.class);
+	protected Log log = LogFactory.getLog(MainActivity.class);
 	
 	private ProgressDialog progressDialog;
 	
@@ -439,7 +439,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 	    	catch(Exception e)
 	    	{
 	    		handler.sendEmptyMessage(0);
-	    		l.debug("split json data error : " + e);
+	    		log.debug("split json data error : " + e);
 	    	}
 		}
 		else if( dataId_upload!=null && dataId_upload.toString().equals(id.toString()))
@@ -450,7 +450,7 @@ public class MainActivity extends ActivityGroup implements HttpRequesterIntf, Ev
 	            {
 	            	JSONObject result = new JSONObject(rtnData);
 	            	
-	            	l.debug("result=" + result.toString());
+	            	log.debug("result=" + result.toString());
 	            }
 	            else
 	            {

@@ -38,7 +38,7 @@ public class MyTaobaoActivity extends BaseActivity implements
 	protected Object dataId = null;
 	protected Object dataId_upload = null;
 
-	protected Log l = LogFactory.getLog(MyTaobaoActivity.class);
+	protected Log log = LogFactory.getLog(MyTaobaoActivity.class);
 
 	private ProgressDialog progressDialog;
 
@@ -514,7 +514,7 @@ public class MyTaobaoActivity extends BaseActivity implements
 				
 				JSONObject result = new JSONObject(rtnData);
 				
-				l.debug("result=" + result.toString());
+				log.debug("result=" + result.toString());
 				
 			}catch (Exception e) {
 				

@@ -50,7 +50,7 @@ public class SearchActivity extends BaseActivity implements
     protected Object dataId = null;
     protected InputStream is = null;
 
-    protected Log l = LogFactory.getLog(SearchActivity.class);
+    protected Log log = LogFactory.getLog(SearchActivity.class);
     
     //UI成员
     private EditText searchWordEditText;
@@ -201,12 +201,12 @@ public class SearchActivity extends BaseActivity implements
 			
 			if(ss == null || ss.equals(""))
 				ss = "#";//第一个#
-			l.debug("ss="+ss);
+			log.debug("ss="+ss);
 			if(ss.contains("#" + keyword + "#"))
 				ss = ss.replace("#" + keyword + "#", "#");
 			
 			ss = "#" + keyword + ss;
-			l.debug("ss="+ss);
+			log.debug("ss="+ss);
 			editor.putString("searchHistory",ss);
 			
 			editor.commit();
