@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: the barcode tab scans or takes a typed code and opens that item's product list. */
+/** The barcode tab scans or takes a typed code and opens that item's product list. */
 public class BarcodeActivityTest extends AppTestBase {
 
 	/** Types a code into the manual-input dialog and confirms; returns what it started. */

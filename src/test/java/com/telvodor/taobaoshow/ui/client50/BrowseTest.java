@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 home, J3 categories, J5 search and J6 the product list they open. */
+/** The home tab, the categories tab, the search tab and the product list they open. */
 public class BrowseTest extends AppTestBase {
 
 	/** Launches the app and clicks a tab once the tabs appear; returns the tab's screen. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the favourites list, opening one, and edit → tick → delete, kept in collection.txt. */
+/** The favourites list, opening one, and edit → tick → delete, kept in collection.txt. */
 public class CollectionsActivityTest extends AppTestBase {
 
 	private static final String[][] FAVOURITES = { { "10000001", "纯棉圆领T恤 男款" }, { "10000002", "修身牛仔裤 男款" },

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the start request, the tab bar, the barcode tab and the update prompt. */
+/** The start request, the tab bar, the barcode tab and the update prompt. */
 public class MainActivityTest extends AppTestBase {
 
 	private MainActivity launch() throws Exception {

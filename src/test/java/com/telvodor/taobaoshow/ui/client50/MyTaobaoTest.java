@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J10: sign-in through the OAuth callback, token upload, user card, logout, invalid session. */
+/** Sign-in through the OAuth callback, token upload, user card, logout, invalid session. */
 public class MyTaobaoTest extends AppTestBase {
 
 	static SharedPreferences prefs() {

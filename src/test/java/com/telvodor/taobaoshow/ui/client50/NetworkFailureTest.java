@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: with nothing listening at the server address each screen shows the network-error toast. */
+/** With nothing listening at the server address each screen shows the network-error toast. */
 public class NetworkFailureTest extends AppTestBase {
 
 	/** Waits until the latest toast is one the screen itself made, and checks its text. */

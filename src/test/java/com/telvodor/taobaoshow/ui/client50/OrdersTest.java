@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: the three order lists from My Taobao, paging, the order page and its contact button. */
+/** The three order lists from My Taobao, paging, the order page and its contact button. */
 public class OrdersTest extends AppTestBase {
 
 	private static ListView list(Activity a, int id) {

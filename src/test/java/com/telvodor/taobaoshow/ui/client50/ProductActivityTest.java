@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 product page, J8 big-image gallery, J9 buy and chat pages. */
+/** The product page, the big-image gallery, the buy and chat pages. */
 public class ProductActivityTest extends AppTestBase {
 
 	private static final String TSHIRT = "纯棉圆领T恤 男款";

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the push page loads the web url it is given, and nothing else. */
+/** The push page loads the web url it is given, and nothing else. */
 public class PushNotificationURLActivityTest extends AppTestBase {
 
 	private static PushNotificationURLActivity open(String url) {
