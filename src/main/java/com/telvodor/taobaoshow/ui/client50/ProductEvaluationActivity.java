@@ -240,9 +240,9 @@ public class ProductEvaluationActivity extends Activity implements HttpRequester
 		private LayoutInflater layoutInflater;
 		private ArrayList<JSONObject> productEvaluationJSONObjectList;
 
-		public ProductEvaluationAdapter(Context c, ArrayList<JSONObject> lj) {
+		public ProductEvaluationAdapter(Context c, ArrayList<JSONObject> productEvaluationJSONObjectList) {
 			layoutInflater = LayoutInflater.from(c);
-			this.productEvaluationJSONObjectList = lj;
+			this.productEvaluationJSONObjectList = productEvaluationJSONObjectList;
 		}
 
 		@Override
