@@ -85,6 +85,11 @@ public abstract class AppTestBase {
 		return paused;
 	}
 
+	/** The address the screen's WebView loaded last. */
+	protected static String loadedUrl(Activity a) {
+		return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+	}
+
 	/** Whether the page's script goes on after an alert: the screen's WebView client answers it. */
 	protected static boolean alertAnswered(Activity a) {
 		WebView web = a.findViewById(R.id.webview);

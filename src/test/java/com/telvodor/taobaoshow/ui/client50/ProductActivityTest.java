@@ -60,10 +60,6 @@ public class ProductActivityTest extends AppTestBase {
 		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 4;
 	}
 
-	private static String loadedUrl(Activity a) {
-		return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
-	}
-
 	@Test
 	public void productPageShowsIntroCommentsDetailsAndStoresFavourite() throws Exception {
 		Activity intro = intro("10000001", TSHIRT);

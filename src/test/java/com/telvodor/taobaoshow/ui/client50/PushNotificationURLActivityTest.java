@@ -3,10 +3,8 @@ package com.telvodor.taobaoshow.ui.client50;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +18,13 @@ public class PushNotificationURLActivityTest extends AppTestBase {
 	}
 
 	private static String loaded(String url) {
-		return shadowOf((WebView) open(url).findViewById(R.id.webview)).getLastLoadedUrl();
+		return loadedUrl(open(url));
 	}
 
 	@Test
 	public void webUrlIsLoaded() {
 		PushNotificationURLActivity page = open("https://m.taobao.com/sale.htm?id=7");
-		assertEquals("https://m.taobao.com/sale.htm?id=7", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("https://m.taobao.com/sale.htm?id=7", loadedUrl(page));
 		assertTrue(alertAnswered(page));
 	}
 
