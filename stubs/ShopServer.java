@@ -46,10 +46,11 @@ public class ShopServer {
     private ShopServer(JSONObject data, HttpServer server) throws IOException {
         this.data = data;
         this.server = server;
-        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 4; x++)
-            for (int y = 0; y < 4; y++)
-                image.setRGB(x, y, 0xEEEEEE);
+        // every picture is one solid square, as big as the gallery's 90-pixel thumbnails
+        BufferedImage image = new BufferedImage(90, 90, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 90; x++)
+            for (int y = 0; y < 90; y++)
+                image.setRGB(x, y, 0x6FA8DC);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         placeholder = png.toByteArray();

@@ -182,7 +182,7 @@ public class BrowseTest extends AppTestBase {
 		View row = a.getView(0, null, lv);
 		assertEquals("纯棉袜子 22号", text(row.findViewById(R.id.titleTextView)));
 		ImageView iv = row.findViewById(R.id.image);
-		waitFor(() -> ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 4);
+		waitFor(() -> ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 90);
 		more.performClick();
 		waitFor(() -> foot.findViewById(R.id.loadingLinearLayout).getVisibility() == View.GONE);
 		assertEquals(23, a.getCount());

@@ -57,7 +57,7 @@ public class ProductActivityTest extends AppTestBase {
 
 	private static boolean downloaded(ImageSwitcher s) {
 		Drawable d = ((ImageView) s.getCurrentView()).getDrawable();
-		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 4;
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 90;
 	}
 
 	@Test
